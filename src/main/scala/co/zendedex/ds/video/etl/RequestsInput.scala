@@ -13,19 +13,19 @@ import scala.util.Try
 object RequestsInput {
   /**
     * @param reqsLogFiles a collection of paths of Bidder log files
-    * @param filterAuctionIds set of auction identifiers; it is broadcast but not applied to the parsed records
+    * @param filterAuctionIds set of (normalized) auction identifiers; only the requests of these auctions are kept
     * @return a DataFrame with parsed and flattened auctions' contents read from requests + responses from the Bidder log
     */
   def readAsDF(reqsLogFiles: TraversableOnce[String], filterAuctionIds: Set[String])(implicit ac: AppContext): DataFrame = {
     val fids = ac.session.sparkContext.broadcast(filterAuctionIds)
 
-    // Each record is one chunk separated by blank lines, paired with its file name; parseLine
-    // keeps only the first request/response pair in a chunk.
+    // Each record is one chunk separated by blank lines, paired with its file name;
+    // parseLineFiltered keeps only the first request/response pair in a chunk.
     val reqsFilesToContentRDD = ac.session.sparkContext.textFileWithFileNames(reqsLogFiles.mkString(","), "\n\n")
 
     val reqs =
       reqsFilesToContentRDD.flatMap{ case (fn, fc) =>
-        parseLine(fc)
+        parseLineFiltered(fc, fids.value)
           .map(fn -> _)
       }.map{ case (n, d) =>
         RequestsProcessor.process(n, d)

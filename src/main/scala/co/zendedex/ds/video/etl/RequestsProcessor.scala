@@ -51,7 +51,7 @@ object RequestsProcessor {
       timestamp = props.getOrElse("timestamp", null),
       timezone_offset = props.get("timezone_offset").fold(0.toShort)(_.toShort),
       exchange2 = props.getOrElse("exchange", null),
-      app_site_ind = if (props.contains("site.name")) "MWEB" else "INAPP",
+      app_site_ind = if (props.contains("site_name")) "MWEB" else "INAPP",
       domain = if (props.contains("site_domain")) EXTRACT_DOMAIN_REGEX.findFirstMatchIn(props("site_domain")).
         fold(props("site_domain"))(_.group(2)) else props.getOrElse("app_bundle", null),
       publisher = List("site_publisher_id", "app_publisher_id").map(props.get)

@@ -21,6 +21,8 @@ class S3LogsIterator(val logsBucket: String, val folder: String) extends Iterato
    */
   val objectPrefix: String = if (folder.endsWith("/")) folder else s"$folder/"
   val s3Client: AmazonS3 = new AmazonS3Client()
+  // The system property s3.endpoint, when set, points the client at another S3 endpoint.
+  sys.props.get("s3.endpoint").foreach(s3Client.setEndpoint)
   val request = new ListObjectsRequest().withBucketName(logsBucket).withPrefix(objectPrefix)
   /**
    * The first page is fetched synchronously, so construction blocks on S3.

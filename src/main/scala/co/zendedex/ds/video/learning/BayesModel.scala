@@ -37,13 +37,13 @@ case class BayesModel(col2index: Map[String, Int],
   def serializeIO: ZipWriteIO[Unit] =
     for {
       // Lines are sorted by index, so line order follows index order.
-      _ <- writeLines("index", col2index.toList.sortBy(_._2).map { case (k, v) => s"$k\t$v" })
+      _ <- writeLines("index")(col2index.toList.sortBy(_._2).map { case (k, v) => s"$k\t$v" })
       // For LinearInterpolation the prefix is ignored, and the entries go under historical/ and
       // recent/.
       _ <- predictor.serializeEntries("historical/")
-      _ <- writeLines("rare_positive_counts", rarePositiveFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
-      _ <- writeLines("rare_negative_counts", rareNegativeFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
-      _ <- write("rarity-params",
+      _ <- writeLines("rare_positive_counts")(rarePositiveFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
+      _ <- writeLines("rare_negative_counts")(rareNegativeFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
+      _ <- write("rarity-params")(
         s"threshold\t$rarityThreshold"
       )
     } yield ()
@@ -188,7 +188,7 @@ case class LinearInterpolation(historical: SingularBayesPredictor, recent: Singu
     for {
       _ <- historical.serializeEntries("historical/")
       _ <- recent.serializeEntries("recent/")
-      _ <- write("interpolation-params",
+      _ <- write("interpolation-params")(
         s"alpha\t$alpha"
       )
     } yield ()
@@ -257,9 +257,9 @@ case class SingularBayesPredictor(counts: Counts) extends BayesPredictor {
   def probability(indexCombinations: Seq[(Int, Int)]) : Double = exp(logProbability(indexCombinations))
 
   private[learning] def serializeEntries(prefix: String = "") : ZipWriteIO[Unit] = for {
-    _ <- writeLines(prefix + "positive_counts", counts.positiveFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
-    _ <- writeLines(prefix + "negative_counts", counts.negativeFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
-    _ <- write(prefix + "label_counts",
+    _ <- writeLines(prefix + "positive_counts")(counts.positiveFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
+    _ <- writeLines(prefix + "negative_counts")(counts.negativeFeatureCounts.map { case (k, count) => s"${k._1},${k._2}\t$count" })
+    _ <- write(prefix + "label_counts")(
       s"positive\t${counts.totalPositiveExamples}",
       s"negative\t${counts.totalNegativeExamples}"
     )
