@@ -82,7 +82,7 @@ class ExtractTest {
     val (site, app) = (rows("ex9101a"), rows("ex9101b"))
     assertEquals(List("9101", "640x480", "55", "video", "hash1"),
       List("placementid", "banner_size", "sub_account_id", "ad_type", "banner").map(site))
-    assertEquals(List("MWEB", "news.example.com", "US_EAST", "14.2", "20" + DateTime.now().toString("YYMMdd")),
+    assertEquals(List("MWEB", "news.example.com", "US_EAST", "14.2", DateTime.now().toString("YYYYMMdd")),
       List("app_site_ind", "domain", "datacenter", "device_osv", "day_ts").map(site))
     assertEquals(List("1", "1", "0", "1", "1", "0"),
       List("impression", "click", "video_start", "buy", "register", "download").map(site))
