@@ -50,7 +50,7 @@ class ExtractTest {
          |BIDRESPONSE $now {"bidData":{"bids":[{"ext":{"pid":"$pid","timezone_offset":"-5"}}]}}""".stripMargin
     s3.putObject(PRD.logsBucket, s"$day/USEAST_adzerk_AD-9101.log", Seq(
       "event=IMPRESSION auctionId=EX-9101-A placementId=9101",
-      "event=CLICK auctionId=EX-9101-A placementId=9101",
+      "event=CLICK auctionId=ex9101a placementId=9101",
       "event=IMPRESSION auctionId=EX-9101-B placementId=9102",
       "event=VIDEO_START auctionId=EX-9101-B placementId=9102").mkString("\n"))
     s3.putObject(PRD.logsBucket, s"$day/USEAST_adzerk_REQ-9101.log", Seq(
@@ -59,7 +59,7 @@ class ExtractTest {
       request("EX-9101-C", """"site":{"name":"Blog"}""", 9101)).mkString("\n\n"))
     s3.putObject(PRD.conversionLogsBucket, s"day_ts=${now.toString("YYYYMMdd")}/conversions-9101.json", Seq(
       """{"auctionId":"EX-9101-A","conversionType":"Register"}""",
-      """{"auctionId":"EX-9101-A","conversionType":"Buy"}""").mkString("\n"))
+      """{"auctionId":"ex9101a","conversionType":"Buy"}""").mkString("\n"))
   }
 
   private def readPart(folder: Path): List[String] =
@@ -76,9 +76,9 @@ class ExtractTest {
       threads = 2)
 
     val header = readPart(dir.resolve("header")).head.split("\t").toList
-    val rows = readPart(dir.resolve("data")).map(l => header.zip(l.split("\t", -1)).toMap)
-      .map(r => r("auctionid") -> r).toMap
-    assertEquals(Set("ex9101a", "ex9101b"), rows.keySet)
+    val lines = readPart(dir.resolve("data"))
+    val rows = lines.map(l => header.zip(l.split("\t", -1)).toMap).map(r => r("auctionid") -> r).toMap
+    assertEquals((Set("ex9101a", "ex9101b"), 2), (rows.keySet, lines.size))
     val (site, app) = (rows("ex9101a"), rows("ex9101b"))
     assertEquals(List("9101", "640x480", "55", "video", "hash1"),
       List("placementid", "banner_size", "sub_account_id", "ad_type", "banner").map(site))

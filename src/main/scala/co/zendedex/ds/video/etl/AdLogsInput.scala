@@ -18,7 +18,7 @@ object AdLogsInput {
       // Only three keys can match, so size 3 means all are present; a repeated key keeps its last
       // value.
       if (properties.size != 3 || !filterPlacementIds.contains(properties("placementId"))) None
-      else Some(properties("auctionId"), Map(properties("event").toLowerCase -> 1))
+      else Some(ExtractionCommon.normalizeAuctionId(properties("auctionId")), Map(properties("event").toLowerCase -> 1))
     }
 
   def readAsDF(adLogFiles: TraversableOnce[String], filterPlacementIds: Set[String])
@@ -33,7 +33,7 @@ object AdLogsInput {
     // A flag is 1 if any line of the auction had that lowercased event, so 3 impressions become 1.
     val adLogRows = collapsedAdLogsByAuctionId.map {
       case (auctionId, events) => AdLog(
-        ExtractionCommon.normalizeAuctionId(auctionId),
+        auctionId,
         if (events.getOrElse("impression", 0) > 0) 1 else 0,
         if (events.getOrElse("click", 0) > 0) 1 else 0,
         if (events.getOrElse("video_start", 0) > 0) 1 else 0

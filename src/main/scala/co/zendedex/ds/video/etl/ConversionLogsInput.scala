@@ -33,7 +33,7 @@ object ConversionLogsInput {
       if (properties.size == 2) { // both properties were matched along with their values
         // The conversion type is lower-cased so that "Register" in a log matches the "register"
         // key read when building rows.
-        Some((properties("auctionId"), Map(properties("conversionType").toLowerCase -> 1)))
+        Some((ExtractionCommon.normalizeAuctionId(properties("auctionId")), Map(properties("conversionType").toLowerCase -> 1)))
       } else {
         None
       }
@@ -62,8 +62,7 @@ object ConversionLogsInput {
     // The |+| merge sums counts per type, e.g. {register->1} and {register->1, buy->1} become
     // {register->2, buy->1}.
     val conversionRows = collapsedConversionsByAuctionId
-      .map { case (auctionId, events) =>
-        val cauctionid = ExtractionCommon.normalizeAuctionId(auctionId)
+      .map { case (cauctionid, events) =>
         // Any positive count becomes flag 1. Conversion types other than register, buy and
         // download are dropped here.
         val register: Byte = if (events.getOrElse("register", 0).>(0)) 1 else 0

@@ -73,9 +73,9 @@ case class TimeFrame(start: DateTime, end: DateTime)  extends Logging {
 
 object TimeFrame {
   def daysBetween(start: DateTime, end: DateTime): List[DateTime] = {
-    // The range is inclusive, so a frame spanning n whole days yields n + 1 entries. Only whole
-    // days are counted from start, and an end before start gives an empty list.
-    Range.inclusive(0, Days.daysBetween(start, end).getDays).map(start plusDays _).toList
+    // The range is inclusive, so a frame spanning n calendar days yields n + 1 entries. Calendar
+    // days are counted from start, and an end on a day before start's gives an empty list.
+    Range.inclusive(0, Days.daysBetween(start.toLocalDate, end.toLocalDate).getDays).map(start plusDays _).toList
   }
 
   def dayBetweenFormatted(start: DateTime, end: DateTime, format: String): List[String] = {

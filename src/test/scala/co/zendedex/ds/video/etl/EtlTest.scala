@@ -21,18 +21,20 @@ class EtlTest {
     val start = new DateTime(2026, 12, 14, 10, 0)
     assertEquals(List(start, start.plusDays(1), start.plusDays(2)), TimeFrame.daysBetween(start, start.plusDays(2).plusHours(1)))
     assertEquals(Nil, TimeFrame.daysBetween(start, start.minusDays(1)))
+    val lateStart = new DateTime(2026, 12, 14, 23, 40)
+    assertEquals(List(lateStart, lateStart.plusDays(1)), TimeFrame.daysBetween(lateStart, lateStart.plusMinutes(30)))
     val lenient = TimeFrame(start, start.plusMinutes(30)).withLongerStartInMinutes(24 * 60)
     assertEquals((start.minusDays(1), start.plusMinutes(30)), (lenient.start, lenient.end))
     assertEquals(List("20261213", "20261214"), lenient.daysBetweenFormatted("YYYYMMdd"))
   }
 
   @Test def adAndConversionLogLines(): Unit = {
-    assertEquals(Some(("AB-1", Map("video_start" -> 1))),
+    assertEquals(Some(("ab1", Map("video_start" -> 1))),
       AdLogsInput.processLogLine("t event=VIDEO_START auctionId=AB-1 placementId=7", Set("7")))
     assertEquals(None, AdLogsInput.processLogLine("event=CLICK auctionId=AB-1 placementId=8", Set("7")))
     assertEquals(None, AdLogsInput.processLogLine("event=CLICK placementId=7", Set("7")))
     assertEquals(Some(("ab1", Map("register" -> 1))),
-      ConversionLogsInput.processLogLine("""{"auctionId":"ab1","conversionType":"Register","orderId":1}"""))
+      ConversionLogsInput.processLogLine("""{"auctionId":"AB-1","conversionType":"Register","orderId":1}"""))
     assertEquals(None, ConversionLogsInput.processLogLine("""{"auctionId":"ab1","orderId":1}"""))
   }
 
