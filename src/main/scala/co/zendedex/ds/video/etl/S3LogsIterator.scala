@@ -1,6 +1,6 @@
 package co.zendedex.ds.video.etl
 
-import java.util.concurrent.Executors
+import java.util.concurrent.{Executors, ThreadFactory}
 import com.amazonaws.services.s3.{AmazonS3, AmazonS3Client}
 import com.amazonaws.services.s3.model.{S3ObjectSummary, ListObjectsRequest, ObjectListing}
 import scala.collection.JavaConverters._
@@ -40,7 +40,10 @@ class S3LogsIterator(val logsBucket: String, val folder: String) extends Iterato
     // A null result means no further page, and hasNext and next rely on that.
     if (currentPage.isTruncated) {
       if (executor == null) {
-        executor = Executors.newFixedThreadPool(1)
+        // A daemon thread, so an iterator left unfinished or failed does not keep the process alive.
+        executor = Executors.newFixedThreadPool(1, new ThreadFactory {
+          override def newThread(r: Runnable): Thread = { val t = new Thread(r); t.setDaemon(true); t }
+        })
         ec = ExecutionContext.fromExecutor(executor)
       }
       // Mutating the shared request is safe because the next fetch starts only after the previous

@@ -19,8 +19,12 @@ object zip {
     if (autoMakeDirs && file.getParent != null) Files.createDirectories(file.getParent)
     \/.fromTryCatchNonFatal(new ZipOutputStream(new FileOutputStream(file.toFile))).flatMap { zos =>
       // Closing writes the archive's central directory; the entries from g form a readable zip
-      // only after this runs.
-      g(zos).flatMap(_ => \/.fromTryCatchNonFatal(zos.close()).map(_ => ()))
+      // only after this runs. The stream is closed whatever g returns; a failed write removes
+      // its partial archive.
+      val result = g(zos)
+      val closed = \/.fromTryCatchNonFatal(zos.close())
+      if (result.isLeft) \/.fromTryCatchNonFatal(Files.deleteIfExists(file))
+      result.flatMap(_ => closed)
     }
   }
 
@@ -28,7 +32,9 @@ object zip {
 
   def readZipFile[A](file: Path)(g: => ZipReadIO[A]): ZipIOResult[A] =
     \/.fromTryCatchNonFatal(new ZipFile(file.toFile)).flatMap { zf =>
-      g(zf).flatMap(r => \/.fromTryCatchNonFatal(zf.close()).map(_ => r))
+      val result = g(zf)
+      val closed = \/.fromTryCatchNonFatal(zf.close())
+      result.flatMap(r => closed.map(_ => r))
     }
 
   private def writeRaw(entryName: String, f: PrintWriter => Unit): ZipWriteIO[Unit] = zos => {
@@ -52,7 +58,7 @@ object zip {
     \/.fromTryCatchNonFatal {
       val entry = zf.getEntry(entryName)
       new BufferedReader(new InputStreamReader(zf.getInputStream(entry)))
-    }.flatMap(br => f(Stream.continually(br.readLine()).takeWhile(_ != null))
+    }.flatMap(br => \/.fromTryCatchNonFatal(f(Stream.continually(br.readLine()).takeWhile(_ != null))).flatMap(r => r)
     .map(result => result)
   )
   }
