@@ -30,5 +30,5 @@ case class BadArgumentsStructure(args: Array[String]) extends ErrorMessage {
    * Each argument is wrapped in double quotes and joined with commas, so a and b print as "a","b".
    * With no arguments, nothing follows the colon.
    */
-  val description = s"ARGUMENTS ERROR: Unable to read command line arguments: ${args.map(""""""" + _ + """"""").mkString(",")}"
+  val description = s"ARGUMENTS ERROR: Unable to read command line arguments: ${args.map("\"" + _ + "\"").mkString(",")}"
 }

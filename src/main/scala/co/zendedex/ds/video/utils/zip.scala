@@ -59,7 +59,6 @@ object zip {
       val entry = zf.getEntry(entryName)
       new BufferedReader(new InputStreamReader(zf.getInputStream(entry)))
     }.flatMap(br => \/.fromTryCatchNonFatal(f(Stream.continually(br.readLine()).takeWhile(_ != null))).flatMap(r => r)
-    .map(result => result)
   )
   }
   /**
