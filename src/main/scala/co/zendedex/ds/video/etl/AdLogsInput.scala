@@ -40,8 +40,7 @@ object AdLogsInput {
       )
     }
 
-    val session = ac.session
-    session.createDataFrame[AdLog](adLogRows)
+    ac.session.createDataFrame[AdLog](adLogRows)
   }
 
 }

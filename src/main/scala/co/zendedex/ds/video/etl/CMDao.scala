@@ -31,9 +31,8 @@ case class CMDao (env: Environment) {
     val placements = context.readOnly { implicit session => CMDaoInternal.getPlacementsByCampaignIds(campaignIds.toList.asJava) }
 
     // Convert the case class to a DataFrame
-    val session = ac.session
     val rdd = ac.session.sparkContext.parallelize(placements, ac.threads)
-    session.createDataFrame(rdd)
+    ac.session.createDataFrame(rdd)
   }
 }
 

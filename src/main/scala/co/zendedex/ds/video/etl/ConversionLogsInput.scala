@@ -65,16 +65,13 @@ object ConversionLogsInput {
       .map { case (cauctionid, events) =>
         // Any positive count becomes flag 1. Conversion types other than register, buy and
         // download are dropped here.
-        val register: Byte = if (events.getOrElse("register", 0).>(0)) 1 else 0
-        val buy: Byte = if (events.getOrElse("buy", 0).>(0)) 1 else 0
-        val download: Byte = if (events.getOrElse("download", 0).>(0)) 1 else 0
+        val register: Byte = if (events.getOrElse("register", 0) > 0) 1 else 0
+        val buy: Byte = if (events.getOrElse("buy", 0) > 0) 1 else 0
+        val download: Byte = if (events.getOrElse("download", 0) > 0) 1 else 0
         ConversionLog(cauctionid, buy, register, download)
       }
 
-    val session = ac.session
-    import session.implicits._
-
-    session.createDataFrame(conversionRows)
+    ac.session.createDataFrame(conversionRows)
   }
 
 }
