@@ -33,11 +33,11 @@ object Arguments {
     rarityThreshold <- getOptionalArgument("--rarity-threshold", argsMap, 0).right
     master <- getOptionalArgument("--master", argsMap, "local[*]").right
     goal <- getOptionalArgument("--goal", argsMap, "video_start").right
-    computeProbabilityCRAdapter <- getOptionalArgument("--compute-cr-conversion", argsMap, false).right
+    computeProbabilityToCRConversion <- getOptionalArgument("--compute-cr-conversion", argsMap, false).right
     disableFeatureCombinations <- getOptionalArgument("--no-combinations", argsMap, false).right
     threads <- getOptionalArgument("--threads", argsMap, 4).right
   } yield TrainArguments(headerPath, dataPath, outputPath, rarityThreshold, goal, master,
-    computeProbabilityCRAdapter, disableFeatureCombinations, threads)
+    computeProbabilityToCRConversion, disableFeatureCombinations, threads)
 
   def parseUpdateArguments(args: Array[String]): Either[ErrorMessage, UpdateArguments] = for {
     argsMap <- argsToMap(args).right
@@ -49,10 +49,10 @@ object Arguments {
     goal <- getOptionalArgument("--goal", argsMap, "video_start").right
     interpolationAlpha <- getOptionalArgument("--interpolation-alpha", argsMap, 1.0).right
     minConversions <- getOptionalArgument("--min-conversions", argsMap, 5).right
-    computeProbabilityCRAdapter <- getOptionalArgument("--compute-cr-conversion", argsMap, false).right
+    computeProbabilityToCRConversion <- getOptionalArgument("--compute-cr-conversion", argsMap, false).right
     threads <- getOptionalArgument("--threads", argsMap, 4).right
   } yield UpdateArguments(headerPath, dataPath, modelPath, outputPath, goal, master,
-    interpolationAlpha, minConversions, computeProbabilityCRAdapter, threads)
+    interpolationAlpha, minConversions, computeProbabilityToCRConversion, threads)
 
   def existingFolder(p: Path) = Files.exists(p) && Files.isDirectory(p)
 

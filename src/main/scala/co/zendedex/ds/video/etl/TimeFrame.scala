@@ -64,7 +64,7 @@ case class TimeFrame(start: DateTime, end: DateTime)  extends Logging {
 
   def daysBetween(): List[DateTime] = TimeFrame.daysBetween(start, end)
 
-  def daysBetweenFormatted(format: String = "YYYY-MM-dd"): List[String] = TimeFrame.dayBetweenFormatted(start, end, format)
+  def daysBetweenFormatted(format: String = "YYYY-MM-dd"): List[String] = TimeFrame.daysBetweenFormatted(start, end, format)
 
   // Only the start moves. The end stays the same.
   def withLongerStartInMinutes(minutes: Int): TimeFrame = TimeFrame(start.minusMinutes(minutes), end)
@@ -78,7 +78,7 @@ object TimeFrame {
     Range.inclusive(0, Days.daysBetween(start.toLocalDate, end.toLocalDate).getDays).map(start plusDays _).toList
   }
 
-  def dayBetweenFormatted(start: DateTime, end: DateTime, format: String): List[String] = {
+  def daysBetweenFormatted(start: DateTime, end: DateTime, format: String): List[String] = {
     daysBetween(start, end).map(d => d.toString(format))
   }
 }
